@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Open, so AbstractTaskHolder can extend it; adds no members.
+ */
+internal open class AbstractJobHolder : CoroutineQueueingTaskHolder()

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Open subclass of AbstractJobHolder with no members of its own.
+ */
+internal open class AbstractTaskHolder : AbstractJobHolder()

@@ -1,0 +1,8 @@
+package unnamed
+
+import kotlinx.coroutines.internal.LockFreeTaskQueue
+
+/**
+ * Queue of QueuedTask items; false means it is not limited to one consumer.
+ */
+class ProcessorPool : LockFreeTaskQueue<QueuedTask>(false)

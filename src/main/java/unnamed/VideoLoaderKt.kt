@@ -1,0 +1,12 @@
+package unnamed
+
+/**
+ * Picks loadVideo or cueVideo by the flag; both get the same id and start offset.
+ */
+fun VideoPlayer.loadOrCueVideo(load: Boolean, videoId: String, startSeconds: Float) {
+    if (load) {
+        loadVideo(videoId, startSeconds)
+    } else {
+        cueVideo(videoId, startSeconds)
+    }
+}
