@@ -13,7 +13,7 @@ object DatabasePaths {
     var dbFileName = "$dbLanguageCode.db"
         private set
     private var learningDbName = "learning.db"
-    private val externalDir: File? = App.appContext().getExternalFilesDir(null)
+    private val externalDir: File? = App.context.getExternalFilesDir(null)
     @JvmField
     val downloadDir = "$externalDir/download"
     @JvmField

@@ -5,4 +5,4 @@ import kotlinx.coroutines.internal.LockFreeTaskQueue
 /**
  * Queue of QueuedTask items; false means it is not limited to one consumer.
  */
-class ProcessorPool : LockFreeTaskQueue<QueuedTask>(false)
+internal class ProcessorPool : LockFreeTaskQueue<QueuedTask>(false)

@@ -131,7 +131,7 @@ class PurchaseManager(val activity: AppCompatActivity, val onError: () -> Unit =
         params.setSkusList(skuList)
             .setType(BillingClient.SkuType.INAPP)
 
-        val skuDetailsListResult = withContext(Dispatchers.b()) {
+        val skuDetailsListResult = withContext(Dispatchers.IO) {
             billingClient.querySkuDetails(params.build())
         }
         val skuDetailsList: List<SkuDetails>? = skuDetailsListResult.skuDetailsList

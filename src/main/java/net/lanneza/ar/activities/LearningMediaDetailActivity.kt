@@ -255,6 +255,7 @@ class LearningMediaDetailActivity : AppCompatActivity() {
                             podcastProgressBar!!.visibility = View.VISIBLE
                             podcastButton!!.visibility = View.INVISIBLE
                         }
+                        false -> Unit
                     }
                 }
             }

@@ -44,6 +44,7 @@ import android.widget.Toast
 
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -71,7 +72,6 @@ import unnamed.SearchWordLoader
 import unnamed.SearchedWordsLoader
 import unnamed.Settings2
 import unnamed.WordListAdapter
-import unnamed.b3
 import unnamed.isEnglishWord
 import unnamed.isNetworkAvailable
 import unnamed.showKeyboardOn
@@ -365,7 +365,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
         meanRecyclerView?.visibility = View.GONE
         meanText?.visibility = View.GONE
         RelatedLoader(searchWord, object : RelatedLoader.WordResultCallback {
-            override fun onResult(result: WordResult) {
+            override fun onWordResult(result: WordResult) {
                 if (result.usPhonetic.isNotEmpty()) {
                     usText!!.text = Html.fromHtml(String.format("/%s/", result.usPhonetic))
                 } else {
@@ -420,7 +420,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
         ukLayout!!.visibility = View.VISIBLE
         usLayout!!.visibility = View.VISIBLE
         val loader = MeaningLoader(searchWord, true, object : MeaningLoader.MeaningCallback {
-            override fun onResult(model: MeaningModel?) {
+            override fun onMeaningLoaded(model: MeaningModel?) {
                 if (model == null) {
                     return
                 }
@@ -460,7 +460,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
         ukLayout!!.visibility = View.GONE
         usLayout!!.visibility = View.GONE
         val loader = MeaningLoader(searchWord, false, object : MeaningLoader.MeaningCallback {
-            override fun onResult(model: MeaningModel?) {
+            override fun onMeaningLoaded(model: MeaningModel?) {
                 Log.i("tag", "onProcessFinished")
                 if (model == null) {
                     return
@@ -573,7 +573,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
         settingButton!!.setOnClickListener(menuClickListener)
         openIdicButton!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val intent = Intent(App.getAppContext(), MainActivity::class.java)
+                val intent = Intent(App.context, MainActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.putExtra("search_word_bundle_key", searchWord)
                 startActivity(intent)
@@ -1005,7 +1005,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
      * Without the RECORD_AUDIO permission, SpeechService is started instead of listening here.
      */
     private fun startVoiceRecognition() {
-        if (b3.a(context!!, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             startService(Intent(context, SpeechService::class.java))
         } else {
             val listener: net.lanneza.ar.services.FloatingWindowServices.SpeechRecognitionListener = this.SpeechRecognitionListener()
