@@ -11,6 +11,11 @@ import unnamed.DatabasePaths
 import unnamed.unzip
 import java.io.File
 import java.net.URL
+import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /**
  * Runs main-thread work until the condition holds, giving background work time to finish.
@@ -18,7 +23,7 @@ import java.net.URL
 fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (condition()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
@@ -35,7 +40,7 @@ fun startServer(): StandInServer {
 /** Puts the stand-in's databases where the download dialog extracts them. */
 fun installDatabases(server: StandInServer) {
     Database.reset()
-    val zip = File.createTempFile("db", ".zip")
+    val zip = File.createTempFile("databases", ".zip")
     zip.writeBytes(URL(server.url + "/media/database/en_ar.zip").readBytes())
     File(DatabasePaths.databasesDir).apply { deleteRecursively(); mkdirs() }
     check(unzip(zip, File(DatabasePaths.databasesDir)))
@@ -48,3 +53,36 @@ fun shownTexts(view: View): List<String> = when {
     view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
     else -> emptyList()
 }
+
+/**
+ * A Robolectric test with the stand-in server running and its databases installed.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class WithData {
+    lateinit var server: StandInServer
+
+    @Before
+    fun startWithData() {
+        server = startServer()
+        installDatabases(server)
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+        Database.reset()
+    }
+}
+
+/** The rows of a favourites table. */
+fun favourites(table: String): List<Pair<String, String>> {
+    val db = if (table == "favourites_word") Database.getInstanse().db else Database.getInstanse().database
+    db.rawQuery("SELECT * FROM $table", null).use { c ->
+        val rows = ArrayList<Pair<String, String>>()
+        while (c.moveToNext()) rows.add(c.getString(0) to c.getString(1))
+        return rows
+    }
+}
+
+fun today(): String = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(java.util.Date())
