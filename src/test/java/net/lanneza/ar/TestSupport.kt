@@ -86,3 +86,21 @@ fun favourites(table: String): List<Pair<String, String>> {
 }
 
 fun today(): String = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(java.util.Date())
+
+/** A private field of the object, read by reflection. */
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.field(name: String): T {
+    var type: Class<*>? = javaClass
+    while (type != null) {
+        runCatching { return type!!.getDeclaredField(name).apply { isAccessible = true }.get(this) as T }
+        type = type.superclass
+    }
+    error("no field $name")
+}
+
+/** The first view under root of the given type whose text is the label. */
+fun <T : TextView> labelled(root: View, label: String): T {
+    if (root is TextView && root.text.toString() == label) @Suppress("UNCHECKED_CAST") return root as T
+    if (root is ViewGroup) for (i in 0 until root.childCount) runCatching { return labelled(root.getChildAt(i), label) }
+    error("no view labelled $label")
+}

@@ -1,0 +1,141 @@
+package net.lanneza.ar
+
+import android.app.ActivityManager
+import android.app.Application
+import android.app.NotificationManager
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.provider.Settings
+import android.view.View
+import androidx.appcompat.widget.SwitchCompat
+import org.robolectric.RuntimeEnvironment
+import com.google.android.gms.ads.MobileAds
+import net.lanneza.ar.activities.MainActivity
+import net.lanneza.ar.activities.SettingActivity
+import net.lanneza.ar.services.ClipBoardServices
+import net.lanneza.ar.services.FloatingWindowServices
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+import unnamed.AppPreferences
+import unnamed.PreferenceManager
+import unnamed.Settings2
+
+class AppTest : WithData() {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val preferences get() = PreferenceManager.getInstance(app)
+
+    @Test
+    fun appStartStoresContextAppliesThemeCountsLaunchAndStartsAds() {
+        assertEquals(app, App.context)
+        assertEquals(R.style.AppThemeLight, App.getCurrentThemeResId())
+        assertEquals(1, preferences.appLaunchCount)
+        assertTrue(MobileAds.isInitialized)
+        preferences.isDarkTheme = true
+        (app as App).onCreate()
+        assertEquals(R.style.AppThemeDark, App.getCurrentThemeResId())
+        assertEquals(2, preferences.appLaunchCount)
+    }
+
+    private fun nextService(): Intent? = shadowOf(app).nextStartedService
+
+    @Test
+    fun foregroundStartsThePanelOrTheClipboardServiceAndBackgroundStopsThePanel() {
+        preferences.floatingIconState = true
+        preferences.copyToTranslateState = true
+        ShadowSettings.setCanDrawOverlays(true)
+        val controller = Robolectric.buildActivity(SettingActivity::class.java).setup()
+        assertEquals(FloatingWindowServices::class.java.name, nextService()!!.component!!.className)
+        val running = ActivityManager.RunningServiceInfo()
+        running.service = ComponentName(app, FloatingWindowServices::class.java)
+        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setServices(listOf(running))
+        controller.pause().stop()
+        assertEquals(FloatingWindowServices::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertTrue(preferences.lastCloseTime > 0)
+
+        // Without the overlay permission the panel is not started.
+        ShadowSettings.setCanDrawOverlays(false)
+        controller.restart()
+        assertNull(nextService())
+        controller.stop()
+        preferences.floatingIconState = false
+        controller.restart()
+        assertEquals(ClipBoardServices::class.java.name, nextService()!!.component!!.className)
+    }
+
+    @Test
+    fun settingsScreenIsReachedAndEachSwitchIsReadBack() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.settings_btn).performClick()
+        assertEquals(SettingActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        val appPreferences = AppPreferences.getInstance(app)
+        val readers = mapOf<String, () -> Boolean>(
+            "Floating icon" to { preferences.floatingIconState },
+            "Copy to translate" to { preferences.copyToTranslateState },
+            "Notification" to { preferences.isNotificationEnabled },
+            "Clipboard listener" to { appPreferences.isClipboardListenerEnabled() },
+            "Instant search" to { appPreferences.isInstantSearchEnabled() },
+            "Keep visible" to { appPreferences.isKeepVisibleEnabled() },
+            "Manual language direction" to { Settings2.isLanguageDirectionManual() },
+            "English-only dictionary" to { Settings2.isEnglishDictionary() && Settings2.isEnglishSource() }
+        )
+        for ((label, read) in readers) {
+            val switch = labelled<SwitchCompat>(settings.window.decorView, label)
+            val before = read()
+            switch.performClick()
+            assertEquals(label, !before, read())
+            switch.performClick()
+            assertEquals(label, before, read())
+        }
+        // Turning the floating icon on asks for the overlay permission when it is missing.
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(settings).nextStartedActivity.action)
+    }
+
+    @Test
+    fun darkThemeSwitchChangesTheThemeAndKeepsIt() {
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        labelled<SwitchCompat>(settings.window.decorView, "Dark theme").performClick()
+        assertEquals(R.style.AppThemeDark, App.getCurrentThemeResId())
+        assertTrue(preferences.isDarkTheme)
+        App.setDarkTheme(false)
+        (app as App).onCreate()
+        assertEquals(R.style.AppThemeDark, App.getCurrentThemeResId())
+    }
+
+    @Test
+    fun notificationTapOpensThePanelExpanded() {
+        val controller = Robolectric.buildActivity(SettingActivity::class.java).setup().pause().stop()
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        assertTrue(notifications.allNotifications.isEmpty())
+        preferences.isNotificationEnabled = true
+        controller.restart()
+        val tap = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
+        assertTrue(tap.getBooleanExtra("arrived_from_notif_bundle", false))
+        val panel = Robolectric.buildService(FloatingWindowServices::class.java, tap).create().startCommand(0, 1).get()
+        assertEquals(View.VISIBLE, panel.field<View>("expandedView").visibility)
+    }
+
+    @Test
+    fun copiedTextOpensThePanelOnIt() {
+        AppPreferences.getInstance(app).instantSearchEnabled = true
+        Robolectric.buildService(ClipBoardServices::class.java).create()
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "  book "))
+        val started = nextService()!!
+        assertEquals("book", started.getStringExtra("clipboard_text_bundle"))
+        val panel = Robolectric.buildService(FloatingWindowServices::class.java, started).create().startCommand(0, 1).get()
+        waitUntil { panel.field<View>("resultLayout").visibility == View.VISIBLE }
+        assertEquals("كتاب", panel.field<android.widget.TextView>("meanText").text.toString())
+        clipboard.setPrimaryClip(ClipData.newPlainText("", " "))
+        assertFalse(nextService() != null && nextService()!!.component!!.className == FloatingWindowServices::class.java.name)
+    }
+}
