@@ -104,3 +104,24 @@ fun <T : TextView> labelled(root: View, label: String): T {
     if (root is ViewGroup) for (i in 0 until root.childCount) runCatching { return labelled(root.getChildAt(i), label) }
     error("no view labelled $label")
 }
+
+/** Lets the main thread run for the given time, so animations and delayed posts finish. */
+fun runFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** Turns the device's network off or on. */
+fun setNetwork(on: Boolean) {
+    val manager = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+    @Suppress("DEPRECATION")
+    shadowOf(manager).setActiveNetworkInfo(if (on) org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+        android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) else null)
+}
+
+/** The addresses that online speech was asked to play, collected while the block runs. */
+fun onlineSpeech(block: () -> Unit): List<String> {
+    val players = java.util.concurrent.CopyOnWriteArrayList<org.robolectric.shadows.ShadowMediaPlayer>()
+    org.robolectric.shadows.ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+    org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0) }
+    block()
+    waitUntil { players.isNotEmpty() && players.all { it.dataSource != null } }
+    return players.map { it.dataSource.field<String>("dataSource") }
+}
