@@ -14,7 +14,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
-enum class Priority { LOW, MEDIUM, HIGH }
+enum class Priority { HIGH }
 
 interface DownloadLogger {
     fun log(message: String)
@@ -56,13 +56,12 @@ class DownloadRequest private constructor(
         private var connectTimeoutMs = 10000
         private var retryCount = 0
         private var listener: DownloadCallback? = null
-        private var priority = 0
-        private var status = Priority.MEDIUM
 
         fun setUrl(url: String) = apply { this.url = url }
         fun setFile(file: String) = apply { this.file = file }
-        fun setPriority(priority: Int) = apply { this.priority = priority }
-        fun setStatusConfig(status: Priority) = apply { this.status = status }
+        // Requests run in the order they are added: this stand-in keeps no priorities.
+        fun setPriority(priority: Int) = this
+        fun setStatusConfig(status: Priority) = this
         fun setReadTimeout(time: Long, unit: TimeUnit) = apply { readTimeoutMs = unit.toMillis(time).toInt() }
         fun setConnectTimeout(time: Long, unit: TimeUnit) = apply { connectTimeoutMs = unit.toMillis(time).toInt() }
         fun setHeaderConnectionRetryCount(count: Int) = apply { retryCount = count }

@@ -8,7 +8,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
-class BillingResult(val responseCode: Int, val debugMessage: String = "")
+class BillingResult(val responseCode: Int)
 
 fun interface AcknowledgePurchaseResponseListener {
     fun onAcknowledgePurchaseResponse(billingResult: BillingResult)
@@ -29,9 +29,7 @@ interface PurchaseHistoryResponseListener {
 
 class Purchase(val purchaseState: Int, val isAcknowledged: Boolean, val purchaseToken: String) {
     object PurchaseState {
-        const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1
-        const val PENDING = 2
     }
 }
 
@@ -85,16 +83,12 @@ class AcknowledgePurchaseParams(val purchaseToken: String) {
 open class BillingClient(val listener: PurchasesUpdatedListener) {
     object SkuType {
         const val INAPP = "inapp"
-        const val SUBS = "subs"
     }
 
     object BillingResponseCode {
         const val OK = 0
         const val USER_CANCELED = 1
-        const val SERVICE_UNAVAILABLE = 2
         const val BILLING_UNAVAILABLE = 3
-        const val ITEM_UNAVAILABLE = 4
-        const val DEVELOPER_ERROR = 5
         const val ERROR = 6
         const val ITEM_ALREADY_OWNED = 7
         const val ITEM_NOT_OWNED = 8

@@ -108,7 +108,7 @@ class DataTest : WithData() {
 
     @Test
     fun meaningLoaderLooksUpBothDirectionsWhateverTheCase() {
-        Database.getInstanse().db.execSQL("INSERT INTO favourites_word VALUES ('book', '2024-01-01')")
+        Database.getInstanse().db.execSQL("INSERT INTO favourites_word VALUES (?, ?)", arrayOf("book", "2024-01-01"))
         val english = meaning("BOOK", true)
         assertEquals("book", english.word)
         assertEquals("كتاب", english.mean)
