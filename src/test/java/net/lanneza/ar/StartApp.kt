@@ -40,9 +40,9 @@ class StartApp {
         activity.searchView.queryBox.setText(word)
         activity.searchView.queryBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         val content = activity.findViewById<View>(android.R.id.content)
-        waitUntil { shownTexts(content).size > 8 }
-        Thread.sleep(500)
-        waitUntil { true }
+        // The result is in once the screen stops changing.
+        var last = emptyList<String>()
+        waitUntil { shownTexts(content).let { now -> (now == last && now.size > 3).also { last = now; Thread.sleep(300) } } }
         println("The screen shows:")
         shownTexts(content).forEach { println("  $it") }
         val root = activity.window.decorView
