@@ -136,6 +136,7 @@ class AppTest : WithData() {
         waitUntil { panel.field<View>("resultLayout").visibility == View.VISIBLE }
         assertEquals("كتاب", panel.field<android.widget.TextView>("meanText").text.toString())
         clipboard.setPrimaryClip(ClipData.newPlainText("", " "))
-        assertFalse(nextService() != null && nextService()!!.component!!.className == FloatingWindowServices::class.java.name)
+        // A blank copy opens nothing.
+        assertNull(nextService())
     }
 }
