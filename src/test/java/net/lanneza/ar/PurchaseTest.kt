@@ -61,6 +61,13 @@ class PurchaseTest : WithData() {
     private val adsEnabled get() = PreferenceManager.getInstance(activity).isAdEnabled()
     private var errors = 0
 
+    /** Lets the purchase flow run through its main-thread and background steps. */
+    private fun settle() {
+        runFor(1000)
+        Thread.sleep(200)
+        runFor(1000)
+    }
+
     private fun manager(store: (PurchasesUpdatedListener) -> TestStore): Pair<PurchaseManager, TestStore> {
         activity = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         val manager = PurchaseManager(activity) { errors++ }
@@ -74,9 +81,7 @@ class PurchaseTest : WithData() {
     fun removeAdsButtonRunsThePurchaseAndTheStandInStoreLeavesAdsOn() {
         activity = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         labelled<Button>(activity.window.decorView, "Remove ads").performClick()
-        runFor(1000)
-        Thread.sleep(200)
-        runFor(1000)
+        settle()
         assertTrue(adsEnabled)
         assertNull(ShadowToast.getLatestToast())
     }
@@ -84,14 +89,10 @@ class PurchaseTest : WithData() {
     @Test
     fun boughtAndAcknowledgedOrAlreadyOwnedTurnsAdsOffAndCancelledChangesNothing() {
         manager { TestStore(it, flow = BillingResponseCode.USER_CANCELED) }.first.startBillingConnection()
-        runFor(500)
-        Thread.sleep(200)
-        runFor(500)
+        settle()
         assertTrue(adsEnabled)
         manager { TestStore(it, purchase = Purchase(Purchase.PurchaseState.PURCHASED, true, "token")) }.first.startBillingConnection()
-        runFor(500)
-        Thread.sleep(200)
-        runFor(500)
+        settle()
         assertTrue(adsEnabled)
         manager { TestStore(it) }.first.startBillingConnection()
         waitUntil { !adsEnabled }
