@@ -1,7 +1,9 @@
 // Stand-in for the app's download and look-up server, which cannot be had here. It listens on
 // 127.0.0.1 only, builds the zipped dictionary and learning databases (the app's own schema) from
-// stubs/sample-data.json, and answers the translate and online look-ups from the same data.
-// Point the app at it with the system property net.lanneza.ar.host = StandInServer.url.
+// stubs/sample-data.json, and answers the translate and online look-ups from the same data. It
+// also serves the media files that the sample data names, by path, from stubs/content.
+// Point the app at it with the system properties net.lanneza.ar.host and net.lanneza.ar.content
+// = StandInServer.url.
 package standin
 
 import android.content.ContentValues
@@ -28,6 +30,8 @@ class StandInServer(dataFile: File = File("stubs/sample-data.json")) {
     val data: SampleData = Gson().fromJson(dataFile.readText(), SampleData::class.java)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val archive: ByteArray = buildArchive()
+    private val contentDir = File(dataFile.parentFile, "content")
+    private val contentFiles = data.media.flatMap { listOf(it.imageFile, it.podcastFile, it.creator.imageUrl) }.filter { it.isNotEmpty() }
     val url get() = "http://127.0.0.1:${server.address.port}"
 
     init {
@@ -39,6 +43,7 @@ class StandInServer(dataFile: File = File("stubs/sample-data.json")) {
                 path == "/media/database/en_ar.zip" -> exchange.reply(200, archive)
                 path == "/translate" -> exchange.reply(200, Gson().toJson(mapOf("translatedText" to translate(query["q"].orEmpty(), query["from"] == "en"))).toByteArray())
                 path == "/lookup" -> exchange.reply(200, Gson().toJson(lookup(query["word"].orEmpty())).toByteArray())
+                path in contentFiles -> exchange.reply(200, File(contentDir, path).readBytes())
                 else -> exchange.reply(404, ByteArray(0))
             }
         }

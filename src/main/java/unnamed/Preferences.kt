@@ -97,6 +97,12 @@ object Settings2 {
      * net.lanneza.ar.host points it elsewhere, such as the stand-in server on 127.0.0.1.
      */
     fun networkHost(): String = System.getProperty("net.lanneza.ar.host") ?: "https://downloads.example"
+
+    /**
+     * The server of the learning media's images and podcasts; the system property
+     * net.lanneza.ar.content points it elsewhere, such as the stand-in server on 127.0.0.1.
+     */
+    fun contentHost(): String = System.getProperty("net.lanneza.ar.content") ?: "http://content.example"
 }
 
 open class BaseApplication : Application()

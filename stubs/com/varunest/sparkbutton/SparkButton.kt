@@ -1,5 +1,5 @@
 // Stand-in for com.varunest:sparkbutton, which is not served: a star button whose image tells its
-// checked state, with a short pulse for playAnimation.
+// checked state (or the image the layout gives), with a short pulse for playAnimation.
 package com.varunest.sparkbutton
 
 import android.content.Context
@@ -7,10 +7,13 @@ import android.util.AttributeSet
 import android.widget.ImageView
 
 class SparkButton(context: Context, attrs: AttributeSet? = null) : ImageView(context, attrs) {
+    /** An image the layout gives (android:src) is kept; without one the button is a star. */
+    private val givenImage = drawable != null
+
     var isChecked = false
         set(value) {
             field = value
-            setImageResource(if (value) android.R.drawable.btn_star_big_on else android.R.drawable.btn_star_big_off)
+            if (!givenImage) setImageResource(if (value) android.R.drawable.btn_star_big_on else android.R.drawable.btn_star_big_off)
         }
 
     init {

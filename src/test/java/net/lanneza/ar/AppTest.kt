@@ -1,5 +1,6 @@
 package net.lanneza.ar
 
+import android.Manifest
 import android.app.ActivityManager
 import android.app.Application
 import android.app.NotificationManager
@@ -14,6 +15,7 @@ import androidx.appcompat.widget.SwitchCompat
 import org.robolectric.RuntimeEnvironment
 import com.google.android.gms.ads.MobileAds
 import net.lanneza.ar.activities.MainActivity
+import net.lanneza.ar.notifications.MainNotifManager
 import net.lanneza.ar.activities.SettingActivity
 import net.lanneza.ar.services.ClipBoardServices
 import net.lanneza.ar.services.FloatingWindowServices
@@ -24,7 +26,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import unnamed.AppPreferences
 import unnamed.PreferenceManager
 import unnamed.Settings2
@@ -77,6 +81,7 @@ class AppTest : WithData() {
         main.findViewById<View>(R.id.settings_btn).performClick()
         assertEquals(SettingActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        MainNotifManager().showNotification("notif", app)
         val appPreferences = AppPreferences.getInstance(app)
         val readers = mapOf<String, () -> Boolean>(
             "Floating icon" to { preferences.floatingIconState },
@@ -96,16 +101,23 @@ class AppTest : WithData() {
             switch.performClick()
             assertEquals(label, before, read())
         }
-        // Turning the floating icon on asks for the overlay permission when it is missing.
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(settings).nextStartedActivity.action)
+        // The floating icon and copy to translate ask for the overlay permission, the notification
+        // for its own; turning the notification off removes it.
+        assertEquals(2, generateSequence { shadowOf(settings).nextStartedActivity }.count { it.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION })
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(settings).lastRequestedPermission.requestedPermissions.single())
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 
     @Test
     fun darkThemeSwitchChangesTheThemeAndKeepsIt() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
         val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         labelled<SwitchCompat>(settings.window.decorView, "Dark theme").performClick()
         assertEquals(R.style.AppThemeDark, App.getCurrentThemeResId())
         assertTrue(preferences.isDarkTheme)
+        main.restart()
+        runFor(10)
+        assertEquals(R.style.AppThemeDark, main.get().field<Int>("themeResId"))
         App.setDarkTheme(false)
         (app as App).onCreate()
         assertEquals(R.style.AppThemeDark, App.getCurrentThemeResId())
@@ -132,9 +144,18 @@ class AppTest : WithData() {
         clipboard.setPrimaryClip(ClipData.newPlainText("", "  book "))
         val started = nextService()!!
         assertEquals("book", started.getStringExtra("clipboard_text_bundle"))
-        val panel = Robolectric.buildService(FloatingWindowServices::class.java, started).create().startCommand(0, 1).get()
+        val service = Robolectric.buildService(FloatingWindowServices::class.java, started).create().startCommand(0, 1)
+        val panel = service.get()
         waitUntil { panel.field<View>("resultLayout").visibility == View.VISIBLE }
         assertEquals("كتاب", panel.field<android.widget.TextView>("meanText").text.toString())
+        // A second copy starts the running panel again: still one panel window, with the new text.
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "water"))
+        service.withIntent(nextService()).startCommand(0, 2)
+        waitUntil { panel.field<android.widget.TextView>("meanText").text.toString() == "ماء" }
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(panel.field("windowManager"))
+        assertEquals(1, windows.views.size)
+        service.destroy()
+        assertTrue(windows.views.isEmpty())
         clipboard.setPrimaryClip(ClipData.newPlainText("", " "))
         // A blank copy opens nothing.
         assertNull(nextService())

@@ -5,14 +5,16 @@ import android.content.Intent
 import android.media.MediaPlayer
 import android.view.View
 import android.widget.ImageButton
+import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
 import android.widget.SeekBar
 import android.widget.TextView
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerListener
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import com.varunest.sparkbutton.SparkButton
 import net.lanneza.ar.activities.CreatorActivity
 import net.lanneza.ar.activities.FullScreenVideoActivity
 import net.lanneza.ar.activities.LearningMediaDetailActivity
+import net.lanneza.ar.activities.MainActivity
 import net.lanneza.ar.api.modle.Creator
 import net.lanneza.ar.models.LearningMedia
 import org.junit.Assert.assertEquals
@@ -22,8 +24,10 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import unnamed.Database
 import unnamed.JsonHelper
 import unnamed.PlaybackRate
 import unnamed.YouTubePlayer
@@ -60,6 +64,19 @@ class DetailTest : WithData() {
     private fun buttonImage() = shadowOf(activity.findViewById<ImageButton>(R.id.podcast_btn).drawable).createdFromResId
 
     @Test
+    fun mainScreenListsTheMediaAndOpensEachWithItsStar() {
+        Database.getInstanse().database.execSQL("INSERT INTO favourites_media VALUES ('2', '2021-01-01')")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.media_btn).performClick()
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals(listOf("Learn English greetings", "Daily podcast", "Fruit names"), (0 until list.count).map { list.getItemAtPosition(it) })
+        list.performItemClick(list, 1, 1)
+        open(shadowOf(main).nextStartedActivity)
+        waitUntil { text(R.id.title) == "Daily podcast" }
+        assertTrue(activity.findViewById<SparkButton>(R.id.star_btn).isChecked)
+    }
+
+    @Test
     fun openByIdFillsThePageAndPlaysTheVideoAcrossFullScreen() {
         open(Intent().putExtra("learning_media_id_key", "1").putExtra("learning_media_detail_starred", true))
         waitUntil { text(R.id.title).isNotEmpty() }
@@ -71,7 +88,7 @@ class DetailTest : WithData() {
         val inline = RecordingPlayer()
         listener.onReady(inline)
         listener.onCurrentSecond(inline, 12f)
-        activity.findViewById<YouTubePlayerView>(R.id.full_youtube_view).enterFullScreen()
+        activity.findViewById<View>(com.pierfrancescosoffritti.androidyoutubeplayer.R.id.fullscreen_button).performClick()
         val fullScreenIntent = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(FullScreenVideoActivity::class.java.name, fullScreenIntent.component!!.className)
 
@@ -102,7 +119,7 @@ class DetailTest : WithData() {
 
     @Test
     fun podcastPreparesPlaysPausesSeeksAndFollowsTheScreen() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://content.example/podcasts/2.mp3"), ShadowMediaPlayer.MediaInfo(125000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url + "/podcasts/2.mp3"), ShadowMediaPlayer.MediaInfo(125000, 0))
         openId("2")
         assertTrue(shown(R.id.podcast_holder))
         assertFalse(shown(R.id.full_youtube_view))
@@ -112,23 +129,24 @@ class DetailTest : WithData() {
         assertTrue(player.isPlaying)
         assertEquals("02 : 05", text(R.id.full_time_txv))
         assertEquals(R.drawable.pause_btn, buttonImage())
+        val seekBar = activity.findViewById<SeekBar>(R.id.podcast_seek_bar)
+        waitUntil { seekBar.progress > 0 }
         activity.findViewById<View>(R.id.podcast_btn).performClick()
         assertFalse(player.isPlaying)
         assertEquals(R.drawable.play_btn, buttonImage())
         activity.findViewById<View>(R.id.podcast_btn).performClick()
         assertTrue(player.isPlaying)
 
-        val seekBar = activity.findViewById<SeekBar>(R.id.podcast_seek_bar)
-        seekBar.field<SeekBar.OnSeekBarChangeListener>("mOnSeekBarChangeListener").onProgressChanged(seekBar, 60000, true)
-        assertTrue(shown(R.id.podcast_progress_bar))
-        runFor(100)
-        assertTrue(player.currentPosition >= 60000)
-
         controller.pause()
         assertFalse(player.isPlaying)
+        Thread.sleep(300)
         controller.resume()
         assertTrue(player.isPlaying)
-        activity.onBackPressed()
+        seekBar.field<SeekBar.OnSeekBarChangeListener>("mOnSeekBarChangeListener").onProgressChanged(seekBar, 60000, true)
+        assertTrue(shown(R.id.podcast_progress_bar))
+        // The clock follows playback again after the resume.
+        waitUntil { text(R.id.cur_time_txv).startsWith("01 : ") }
+        activity.findViewById<View>(R.id.back_btn).performClick()
         assertFalse(player.isPlaying)
         assertTrue(activity.isFinishing)
     }
@@ -136,7 +154,8 @@ class DetailTest : WithData() {
     @Test
     fun imageMediaShowsTheImageAndNoPlayer() {
         openId("3")
-        assertTrue(shown(R.id.article_view))
+        waitUntil { activity.findViewById<ImageView>(R.id.article_view).drawable != null }
+        assertEquals(R.drawable.back_btn, shadowOf(activity.findViewById<ImageView>(R.id.back_btn).drawable).createdFromResId)
         assertFalse(shown(R.id.full_youtube_view))
         assertFalse(shown(R.id.podcast_holder))
     }

@@ -187,6 +187,8 @@ class PanelTest : WithData() {
         preferences.clipboardListenerEnabled = true
         copy("book")
         assertTrue(shown(R.id.service_root_layout) && shown(R.id.animated_bg))
+        // The pulse shows around the panel.
+        animateUntil { view<View>(R.id.animated_bg).width > view<View>(R.id.service_panel).width }
         runFor(5100)
         assertFalse(shown(R.id.service_root_layout))
 

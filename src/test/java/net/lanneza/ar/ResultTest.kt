@@ -3,6 +3,7 @@ package net.lanneza.ar
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -17,6 +18,7 @@ import com.varunest.sparkbutton.SparkButton
 import net.lanneza.ar.activities.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -56,6 +58,8 @@ class ResultTest : WithData() {
         view<View>(R.id.online_btn).performClick()
         waitUntil { rows(R.id.online_list) > 0 }
         assertFalse(shown(R.id.connection_error_layout))
+        // The labels of the tabs not chosen stay readable on the bar.
+        assertNotEquals((view<View>(R.id.buttonsLayout).background as ColorDrawable).color, view<TextView>(R.id.offline_btn).currentTextColor)
         // The tab background slides under the chosen tab.
         val background = view<View>(R.id.selected_bg).layoutParams as ConstraintLayout.LayoutParams
         assertEquals(listOf(R.id.line1, R.id.line2), listOf(background.leftToLeft, background.rightToRight))
@@ -121,6 +125,9 @@ class ResultTest : WithData() {
         assertFalse(shown(R.id.no_result_word_holder))
         search("hello") { shown(R.id.no_result_word_holder) }
         assertEquals("No result found for \"hello\"", text(R.id.no_result_txv))
+        // A phrase too goes to the English look-up, on page 0.
+        search("apple water") { text(R.id.no_result_txv).contains("apple water") }
+        assertEquals(0, view<ViewFlipper>(R.id.result_state_flipper).displayedChild)
     }
 
     @Test

@@ -34,6 +34,7 @@ fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
 fun startServer(): StandInServer {
     val server = StandInServer().start()
     System.setProperty("net.lanneza.ar.host", server.url)
+    System.setProperty("net.lanneza.ar.content", server.url)
     return server
 }
 

@@ -22,7 +22,9 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.ui.DefaultPlayerUiController
 import com.squareup.picasso.Picasso
 import com.varunest.sparkbutton.SparkButton
 
@@ -49,6 +51,7 @@ import unnamed.PlaybackRate
 import unnamed.PlayerError
 import unnamed.PlayerListener
 import unnamed.PlayerState
+import unnamed.Settings2
 import unnamed.TranslateListener
 import unnamed.Util
 import unnamed.YouTubePlayer
@@ -59,6 +62,7 @@ class LearningMediaDetailActivity : AppCompatActivity() {
     private var isPrepared = false
     private var resumed = false
     private var audioTask: AudioPlayerTask? = null
+    private var poller: Runnable? = null
     private var context: Context? = null
     private var learningMedia: LearningMedia? = null
     private var videoTimeline: Float = 0.00f
@@ -89,6 +93,8 @@ class LearningMediaDetailActivity : AppCompatActivity() {
         // The video is loaded at videoTimeline, so a position kept from onCurrentSecond or
         // returned from the fullscreen screen carries over when the player becomes ready again.
         override fun onReady(youTubePlayer: YouTubePlayer) {
+            // The library's own controls, whose full-screen button calls the full-screen listener.
+            youtubePlayerView!!.setCustomPlayerUi(DefaultPlayerUiController(youtubePlayerView!!, youTubePlayer).rootView)
             if (learningMedia != null) {
                 val videoId = Util.getYoutubeId(learningMedia!!.youtubeUrl)
                 youTubePlayer.loadVideo(videoId, videoTimeline)
@@ -155,7 +161,7 @@ class LearningMediaDetailActivity : AppCompatActivity() {
     private fun showImageMedia() {
         youtubePlayerView!!.visibility = View.GONE
         articleImageView!!.visibility = View.VISIBLE
-        val imageUrl = "http://content.example" + learningMedia!!.imageFile
+        val imageUrl = Settings2.contentHost() + learningMedia!!.imageFile
         Picasso.get().load(imageUrl).into(articleImageView)
     }
 
@@ -168,7 +174,7 @@ class LearningMediaDetailActivity : AppCompatActivity() {
         podcastHolder!!.visibility = View.VISIBLE
 
         //Load image
-        val imageUrl = "http://content.example" + learningMedia!!.imageFile
+        val imageUrl = Settings2.contentHost() + learningMedia!!.imageFile
         Picasso.get().load(imageUrl).into(podcastImageView)
         mediaPlayer = MediaPlayer()
         mediaPlayer!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
@@ -182,11 +188,10 @@ class LearningMediaDetailActivity : AppCompatActivity() {
             fullTimeView!!.text = String.format("%02d : %02d",
                     TimeUnit.MILLISECONDS.toMinutes(duration.toLong()),
                     TimeUnit.MILLISECONDS.toSeconds(duration.toLong()) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration.toLong())))
-            // The poller runs only while the player is playing; it is started from the prepared
-            // callback, so it updates the seek bar and time label once about every 100 ms until
-            // playback pauses or reaches the end, then exits and is not restarted by a later
-            // resume.
-            Thread(Runnable {
+            // The poller runs only while the player is playing; a new one is started each time
+            // playback starts or resumes, and updates the seek bar and time label once about
+            // every 100 ms until playback pauses or reaches the end.
+            poller = Runnable {
                 while (mp.isPlaying && mp.currentPosition < mp.duration) {
                     // Read once so the label and the loop's value agree; the seek bar still reads
                     // the live position on the UI thread.
@@ -203,7 +208,7 @@ class LearningMediaDetailActivity : AppCompatActivity() {
                         e.printStackTrace()
                     }
                 }
-            }).start()
+            }
         }
 
         //Buffering Listener
@@ -229,11 +234,12 @@ class LearningMediaDetailActivity : AppCompatActivity() {
                 when (isPrepared) {
                     false -> {
                         audioTask = AudioPlayerTask()
-                        audioTask!!.execute("http://content.example" + this@LearningMediaDetailActivity.learningMedia!!.podcastFile)
+                        audioTask!!.execute(Settings2.contentHost() + this@LearningMediaDetailActivity.learningMedia!!.podcastFile)
                     }
                     true -> {
                         mediaPlayer!!.start()
                         podcastButton!!.setImageResource(R.drawable.pause_btn)
+                        Thread(poller).start()
                     }
                 }
             } else {
@@ -270,7 +276,8 @@ class LearningMediaDetailActivity : AppCompatActivity() {
      */
     private fun showVideo() {
         lifecycle.addObserver(youtubePlayerView!!)
-        youtubePlayerView!!.addYouTubePlayerListener(youTubeListener)
+        // Without YouTube's web controls (controls 0), which have no full-screen button.
+        youtubePlayerView!!.initialize(youTubeListener, IFramePlayerOptions.Builder().controls(0).build())
         youtubePlayerView!!.addFullScreenListener(object : FullscreenListener {
             override fun onEnterFullscreen() {
                 val intent = Intent(applicationContext, FullScreenVideoActivity::class.java)
@@ -296,7 +303,7 @@ class LearningMediaDetailActivity : AppCompatActivity() {
         descriptionView!!.movementMethod = ScrollingMovementMethod()
         descriptionView!!.setNewText(learningMedia!!.description)
         channelNameView!!.text = learningMedia!!.creator.name
-        Picasso.get().load("http://content.example" + learningMedia!!.creator.imageUrl).into(channelImageView)
+        Picasso.get().load(Settings2.contentHost() + learningMedia!!.creator.imageUrl).into(channelImageView)
         channelNameView!!.setOnClickListener { openCreatorPage(learningMedia!!.creator) }
         channelImageView!!.setOnClickListener { openCreatorPage(learningMedia!!.creator) }
         // The starred state comes from the caller rather than being read from the favourites
@@ -438,6 +445,7 @@ class LearningMediaDetailActivity : AppCompatActivity() {
         if (isPrepared) {
             mediaPlayer!!.start()
             podcastButton!!.setImageResource(R.drawable.pause_btn)
+            Thread(poller).start()
         }
         resumed = true
     }
@@ -475,6 +483,7 @@ class LearningMediaDetailActivity : AppCompatActivity() {
             if (resumed) {
                 mediaPlayer!!.start()
                 podcastButton!!.setImageResource(R.drawable.pause_btn)
+                Thread(poller).start()
             }
             // Set last, after the views are switched, so onResume and the seek listener only touch
             // the player once prepare() has returned; this is set even when prepare() threw in the

@@ -12,6 +12,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import net.lanneza.ar.App
 import net.lanneza.ar.api.modle.Creator
 import unnamed.JsonHelper
+import unnamed.Settings2
 import unnamed.YouTubePlayer
 import unnamed.loadOrCueVideo
 
@@ -32,7 +33,7 @@ class CreatorActivity : AppCompatActivity() {
         page.addView(image, LinearLayout.LayoutParams(240, 240))
         page.addView(name)
         setContentView(page)
-        Picasso.get().load("http://content.example" + creator.imageUrl).into(image)
+        Picasso.get().load(Settings2.contentHost() + creator.imageUrl).into(image)
     }
 }
 

@@ -871,13 +871,10 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
         settingsState = AppPreferences.getInstance(this)
         clipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboardManager!!.addPrimaryClipChangedListener(clipChangedListener)
-    }
 
-    /**
-     * The order matters. bindViews fills the view fields, setupListeners obtains windowManager,
-     * and setupWindow then uses windowManager to add the overlay.
-     */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+        // The one panel window is set up here, once per service. The order matters. bindViews
+        // fills the view fields, setupListeners obtains windowManager, and setupWindow then uses
+        // windowManager to add the overlay.
         val inflater = (context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
         floatingView = inflater.inflate(R.layout.floating_service_layout, null)
 
@@ -912,6 +909,12 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
                 }
             }
         }
+    }
+
+    /**
+     * Each start hands its extras to the panel that onCreate added.
+     */
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         val data = intent.extras
         if (data != null) {
             // Coming from the notification opens the panel. Clipboard text passed in is handled
