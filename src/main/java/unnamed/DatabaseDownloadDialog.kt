@@ -97,7 +97,7 @@ class DatabaseDownloadDialog(
             setUrl(downloadUrl)
             setPriority(1)
             setReadTimeout(2, TimeUnit.SECONDS)
-            setConnectTimeout(17, TimeUnit.MILLISECONDS)
+            setConnectTimeout(17, TimeUnit.SECONDS)
             setStatusConfig(Priority.HIGH)
             setHeaderConnectionRetryCount(0)
             setFile(downloadFile.path)

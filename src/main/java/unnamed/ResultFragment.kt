@@ -476,7 +476,7 @@ class ResultFragment : Fragment() {
                             continue
                         }
                         val wordViewHolder = holder as WordViewHolder?
-                        if (wordViewHolder != null && TTSHelper.isViewVisible(wordViewHolder.itemView)) {
+                        if (wordViewHolder != null && wordViewHolder.isExpanded && TTSHelper.isViewVisible(wordViewHolder.itemView)) {
                             wordViewHolder.isExpanded = false
                             wordViewHolder.updateExpandState()
                             if (scrollToTopButton!!.isShown) {
@@ -694,7 +694,7 @@ class ResultFragment : Fragment() {
         // The state flips resultStateFlipper directly, so it must be a valid child index there: 0,
         // 1 or 2.
         resultStateFlipper!!.displayedChild = state
-        if (selectedWord == null || selectedWord!!.isEmpty()) {
+        if (word.isEmpty()) {
             return
         }
         selectedWord = word

@@ -21,8 +21,10 @@ object TTSHelper {
             try {
                 player.setDataSource(context, uri)
                 player.prepare()
+                player.setOnCompletionListener { it.release() }
                 player.start()
             } catch (e: Exception) {
+                player.release()
                 log("speak failed: $e")
             }
         }.start()

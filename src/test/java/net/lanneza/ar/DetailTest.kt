@@ -119,11 +119,16 @@ class DetailTest : WithData() {
 
     @Test
     fun podcastPreparesPlaysPausesSeeksAndFollowsTheScreen() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url + "/podcasts/2.mp3"), ShadowMediaPlayer.MediaInfo(125000, 0))
         openId("2")
         assertTrue(shown(R.id.podcast_holder))
         assertFalse(shown(R.id.full_youtube_view))
         val player = activity.field<MediaPlayer>("mediaPlayer")
+        // Unknown to the player at first: the load fails and nothing plays.
+        activity.findViewById<View>(R.id.podcast_btn).performClick()
+        waitUntil { shown(R.id.podcast_btn) }
+        assertFalse(activity.field<Boolean>("isPrepared"))
+        assertEquals(R.drawable.play_btn, buttonImage())
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url + "/podcasts/2.mp3"), ShadowMediaPlayer.MediaInfo(125000, 0))
         activity.findViewById<View>(R.id.podcast_btn).performClick()
         waitUntil { activity.field<Boolean>("isPrepared") }
         assertTrue(player.isPlaying)
@@ -134,6 +139,8 @@ class DetailTest : WithData() {
         activity.findViewById<View>(R.id.podcast_btn).performClick()
         assertFalse(player.isPlaying)
         assertEquals(R.drawable.play_btn, buttonImage())
+        controller.pause().resume()
+        assertFalse(player.isPlaying)
         activity.findViewById<View>(R.id.podcast_btn).performClick()
         assertTrue(player.isPlaying)
 

@@ -169,7 +169,8 @@ class ResultTest : WithData() {
         scrolled()
         runFor(500)
         assertEquals(View.VISIBLE, button.visibility)
-        val row = view<RecyclerView>(R.id.offline_list).findViewHolderForAdapterPosition(0) as WordViewHolder
+        // A lower row, below one that is not expanded.
+        val row = view<RecyclerView>(R.id.offline_list).findViewHolderForAdapterPosition(1) as WordViewHolder
         row.itemView.performClick()
         assertTrue(row.isExpanded)
         runFor(100)

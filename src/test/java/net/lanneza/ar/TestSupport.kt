@@ -117,12 +117,13 @@ fun setNetwork(on: Boolean) {
         android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) else null)
 }
 
-/** The addresses that online speech was asked to play, collected while the block runs. */
+/** The addresses that online speech was asked to play, collected while the block runs; each player is released once done. */
 fun onlineSpeech(block: () -> Unit): List<String> {
     val players = java.util.concurrent.CopyOnWriteArrayList<org.robolectric.shadows.ShadowMediaPlayer>()
     org.robolectric.shadows.ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
     org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0) }
     block()
     waitUntil { players.isNotEmpty() && players.all { it.dataSource != null } }
+    waitUntil { players.all { it.state == org.robolectric.shadows.ShadowMediaPlayer.State.END } }
     return players.map { it.dataSource.field<String>("dataSource") }
 }

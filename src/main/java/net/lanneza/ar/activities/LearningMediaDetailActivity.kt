@@ -61,6 +61,7 @@ class LearningMediaDetailActivity : AppCompatActivity() {
     private var mediaPlayer: MediaPlayer? = null
     private var isPrepared = false
     private var resumed = false
+    private var pausedByUser = false
     private var audioTask: AudioPlayerTask? = null
     private var poller: Runnable? = null
     private var context: Context? = null
@@ -240,10 +241,12 @@ class LearningMediaDetailActivity : AppCompatActivity() {
                         mediaPlayer!!.start()
                         podcastButton!!.setImageResource(R.drawable.pause_btn)
                         Thread(poller).start()
+                        pausedByUser = false
                     }
                 }
             } else {
                 mediaPlayer!!.pause()
+                pausedByUser = true
                 podcastButton!!.setImageResource(R.drawable.play_btn)
             }
         }
@@ -441,8 +444,8 @@ class LearningMediaDetailActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Resumes a podcast that was prepared but paused by onPause, so audio continues when the
-        // user returns.
-        if (isPrepared) {
+        // user returns; one that the user paused stays paused.
+        if (isPrepared && !pausedByUser) {
             mediaPlayer!!.start()
             podcastButton!!.setImageResource(R.drawable.pause_btn)
             Thread(poller).start()
@@ -452,9 +455,11 @@ class LearningMediaDetailActivity : AppCompatActivity() {
 
     @SuppressLint("StaticFieldLeak")
     inner class AudioPlayerTask : AsyncTask<String, Void?, Void?>() {
+        private var prepared = false
+
         /**
          * The data source is a URL, and prepare() blocks while it connects and buffers, so it runs
-         * off the UI thread; any failure is only logged.
+         * off the UI thread; any failure is only logged, and the player is not started.
          */
         override fun doInBackground(vararg strings: String): Void? {
             try {
@@ -468,6 +473,7 @@ class LearningMediaDetailActivity : AppCompatActivity() {
                     it.reset()
                 }
                 mediaPlayer!!.prepare()
+                prepared = true
             } catch (ex: Exception) {
                 Log.e("tag", "AudioPlayerAsync: $ex")
             }
@@ -479,16 +485,15 @@ class LearningMediaDetailActivity : AppCompatActivity() {
             podcastProgressBar!!.visibility = View.GONE
             podcastButton!!.visibility = View.VISIBLE
             // Playback starts here only while the activity is in the foreground; if the task
-            // finishes after onPause, isPrepared still becomes true so onResume starts it instead.
-            if (resumed) {
+            // finishes after onPause, isPrepared is still set below so onResume starts it instead.
+            if (resumed && prepared) {
                 mediaPlayer!!.start()
                 podcastButton!!.setImageResource(R.drawable.pause_btn)
                 Thread(poller).start()
             }
             // Set last, after the views are switched, so onResume and the seek listener only touch
-            // the player once prepare() has returned; this is set even when prepare() threw in the
-            // background.
-            isPrepared = true
+            // the player once prepare() has returned, and only when it succeeded.
+            isPrepared = prepared
         }
 
         override fun onPreExecute() {

@@ -131,6 +131,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
     private var context: Context? = null
     private var bgAnim: Animation? = null
     private var clipboardCopied: Boolean = false
+    private val copiedTimer = Handler()
     private var settingsState: AppPreferences? = null
     private var windowManager: WindowManager? = null
     private var clipboardText: String? = null
@@ -621,9 +622,9 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
         })
         searchBox!!.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
-                // Both the Enter key and the IME search action trigger a search. Returning false
+                // Both the Enter key's press and the IME search action trigger a search. Returning false
                 // lets the IME go on with its default handling.
-                if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER ||
+                if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN ||
                         actionId == EditorInfo.IME_ACTION_SEARCH) searchButton!!.performClick()
                 return false
             }
@@ -766,7 +767,8 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
 
     /**
      * Runs on a separate thread because prepare() fetches the audio over the network and blocks.
-     * word must not be null. On an IOException the error is only logged and nothing plays.
+     * word must not be null. On an IOException the error is only logged and nothing plays. The
+     * player is released when it finishes or fails.
      */
     fun playGoogleTts(word: String?, lan: String) {
         Thread(Runnable {
@@ -777,8 +779,10 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
             try {
                 player.setDataSource(context!!, uri)
                 player.prepare()
+                player.setOnCompletionListener { it.release() }
                 player.start()
             } catch (e: IOException) {
+                player.release()
                 e.printStackTrace()
                 Log.i("test", "error")
             }
@@ -944,6 +948,9 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
         // The overlay must be removed explicitly; it does not go away with the service.
         if (floatingView != null) windowManager!!.removeView(floatingView)
         clipboardManager?.removePrimaryClipChangedListener(clipChangedListener)
+        tts?.shutdown()
+        ttsUs?.shutdown()
+        speechRecognizer?.destroy()
         super.onDestroy()
     }
 
@@ -991,7 +998,9 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
                 animatedBg!!.startAnimation(bgAnim)
             }
             setClipboardCopied(true)
-            Handler().postDelayed({
+            // A new copy restarts the 5 seconds.
+            copiedTimer.removeCallbacksAndMessages(null)
+            copiedTimer.postDelayed({
                 animatedBg!!.clearAnimation()
                 animatedBg!!.visibility = View.GONE
                 setClipboardCopied(false)
@@ -1012,6 +1021,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
             startService(Intent(context, SpeechService::class.java))
         } else {
             val listener: net.lanneza.ar.services.FloatingWindowServices.SpeechRecognitionListener = this.SpeechRecognitionListener()
+            speechRecognizer?.destroy()
             speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this)
             speechRecognizer?.setRecognitionListener(listener)
             speechIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
