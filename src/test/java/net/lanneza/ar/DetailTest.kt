@@ -9,6 +9,8 @@ import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import android.widget.SeekBar
 import android.widget.TextView
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants.PlaybackRate
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerListener
 import com.varunest.sparkbutton.SparkButton
 import net.lanneza.ar.activities.CreatorActivity
@@ -29,8 +31,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import unnamed.Database
 import unnamed.JsonHelper
-import unnamed.PlaybackRate
-import unnamed.YouTubePlayer
 
 /** Records what the page asks of the YouTube player. */
 class RecordingPlayer : YouTubePlayer {

@@ -22,6 +22,14 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants.PlaybackQuality
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants.PlaybackRate
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants.PlayerError
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants.PlayerState
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerCallback
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerFullScreenListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerListener
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.ui.DefaultPlayerUiController
@@ -43,19 +51,11 @@ import net.lanneza.ar.models.LearningMedia
 import net.lanneza.ar.views.SelectableTextView
 
 import unnamed.Database
-import unnamed.FullscreenListener
 import unnamed.JsonHelper
 import unnamed.MediaLoader
-import unnamed.PlaybackQuality
-import unnamed.PlaybackRate
-import unnamed.PlayerError
-import unnamed.PlayerListener
-import unnamed.PlayerState
 import unnamed.Settings2
 import unnamed.TranslateListener
 import unnamed.Util
-import unnamed.YouTubePlayer
-import unnamed.YouTubePlayerCallback
 
 class LearningMediaDetailActivity : AppCompatActivity() {
     private var mediaPlayer: MediaPlayer? = null
@@ -84,7 +84,7 @@ class LearningMediaDetailActivity : AppCompatActivity() {
     private var backButton: SparkButton? = null
     private var channelNameView: TextView? = null
     private var channelImageView: CircleImageView? = null
-    private val youTubeListener: PlayerListener = object : PlayerListener {
+    private val youTubeListener: YouTubePlayerListener = object : YouTubePlayerListener {
         override fun onCurrentSecond(youTubePlayer: YouTubePlayer, second: Float) {
             // Tracks the playback second so fullscreen can start from the same point and the
             // result can seek back to it.
@@ -102,14 +102,14 @@ class LearningMediaDetailActivity : AppCompatActivity() {
             }
         }
 
-        override fun onPlaybackRate(youTubePlayer: YouTubePlayer, playbackRate: PlaybackRate) {}
-        override fun onStarted(youTubePlayer: YouTubePlayer) {}
+        override fun onPlaybackRateChange(youTubePlayer: YouTubePlayer, playbackRate: PlaybackRate) {}
+        override fun onApiChange(youTubePlayer: YouTubePlayer) {}
         override fun onVideoId(youTubePlayer: YouTubePlayer, videoId: String) {}
         override fun onStateChange(youTubePlayer: YouTubePlayer, playerState: PlayerState) {}
         override fun onVideoDuration(youTubePlayer: YouTubePlayer, duration: Float) {}
         override fun onError(youTubePlayer: YouTubePlayer, playerError: PlayerError) {}
-        override fun onLoadProgress(youTubePlayer: YouTubePlayer, loadedFraction: Float) {}
-        override fun onQuality(youTubePlayer: YouTubePlayer, playbackQuality: PlaybackQuality) {}
+        override fun onVideoLoadedFraction(youTubePlayer: YouTubePlayer, loadedFraction: Float) {}
+        override fun onPlaybackQualityChange(youTubePlayer: YouTubePlayer, playbackQuality: PlaybackQuality) {}
     }
 
     /**
@@ -281,8 +281,8 @@ class LearningMediaDetailActivity : AppCompatActivity() {
         lifecycle.addObserver(youtubePlayerView!!)
         // Without YouTube's web controls (controls 0), which have no full-screen button.
         youtubePlayerView!!.initialize(youTubeListener, IFramePlayerOptions.Builder().controls(0).build())
-        youtubePlayerView!!.addFullScreenListener(object : FullscreenListener {
-            override fun onEnterFullscreen() {
+        youtubePlayerView!!.addFullScreenListener(object : YouTubePlayerFullScreenListener {
+            override fun onYouTubePlayerEnterFullScreen() {
                 val intent = Intent(applicationContext, FullScreenVideoActivity::class.java)
                 intent.putExtra("full_screen_video_id", Util.getYoutubeId(learningMedia!!.youtubeUrl))
                 intent.putExtra("full_screen_video_time_line", videoTimeline)
@@ -292,7 +292,7 @@ class LearningMediaDetailActivity : AppCompatActivity() {
                 youtubePlayerView!!.exitFullScreen()
             }
 
-            override fun onExitFullscreen() {}
+            override fun onYouTubePlayerExitFullScreen() {}
         })
     }
 

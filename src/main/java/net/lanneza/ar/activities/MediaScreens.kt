@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import com.squareup.picasso.Picasso
@@ -13,7 +14,6 @@ import net.lanneza.ar.App
 import net.lanneza.ar.api.modle.Creator
 import unnamed.JsonHelper
 import unnamed.Settings2
-import unnamed.YouTubePlayer
 import unnamed.loadOrCueVideo
 
 /**
