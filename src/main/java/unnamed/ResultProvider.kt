@@ -1,8 +1,8 @@
 package unnamed
 
 /**
- * A BaseFunction whose result comes from provide(), which takes no arguments.
+ * A Function whose result comes from provide(), which takes no arguments.
  */
-interface ResultProvider<R> : BaseFunction<R> {
+interface ResultProvider<R> : Function<R> {
     fun provide(): R
 }

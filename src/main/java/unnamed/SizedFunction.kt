@@ -1,8 +1,8 @@
 package unnamed
 
 /**
- * A BaseFunction that also exposes a size as an Int.
+ * A Function that also exposes a size as an Int.
  */
-interface SizedFunction<out R> : BaseFunction<R> {
+interface SizedFunction<out R> : Function<R> {
     val size: Int
 }

@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlinx.coroutines.scheduling.Task
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -34,10 +35,10 @@ class LibraryTypesTest {
     }
 
     @Test
-    fun processorPoolIsAFirstInFirstOutQueue() {
-        val pool = ProcessorPool()
-        val first = QueuedTask {}
-        val second = QueuedTask {}
+    fun globalQueueIsAFirstInFirstOutQueue() {
+        val pool = GlobalQueue()
+        val first = object : Task() { override fun run() {} }
+        val second = object : Task() { override fun run() {} }
         pool.addLast(first)
         pool.addLast(second)
         assertEquals(2, pool.size)

@@ -1,8 +1,0 @@
-package unnamed
-
-import kotlinx.coroutines.internal.LockFreeTaskQueue
-
-/**
- * Queue of QueuedTask items; false means it is not limited to one consumer.
- */
-internal class ProcessorPool : LockFreeTaskQueue<QueuedTask>(false)
