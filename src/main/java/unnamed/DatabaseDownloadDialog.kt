@@ -85,7 +85,7 @@ class DatabaseDownloadDialog(
         // "%%%d" puts a percent sign before the number, e.g. "%0" or "%42".
         findViewById<TextView>(R.id.downloadProgressText).text =
             String.format(Locale.ENGLISH, "%%%d", 0)
-        val downloadUrl = "${Settings2.networkHost()}/media/database/${DatabasePaths.dbLanguageCode}.zip"
+        val downloadUrl = "${DictionarySettings.networkHost()}/media/database/${DatabasePaths.dbLanguageCode}.zip"
         val downloadFile = File(DatabasePaths.downloadDir, "${DatabasePaths.dbFileName}.zip")
         val downloader = DownloadManager.Builder().apply {
             setContext(this@DatabaseDownloadDialog.context)

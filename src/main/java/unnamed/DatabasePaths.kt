@@ -8,7 +8,7 @@ import net.lanneza.ar.App
  * that moment.
  */
 object DatabasePaths {
-    var dbLanguageCode = "en_" + Settings2.instance().languageCode()
+    var dbLanguageCode = "en_" + DictionarySettings.instance().languageCode()
         private set
     var dbFileName = "$dbLanguageCode.db"
         private set

@@ -32,7 +32,7 @@ private fun query(sql: String, vararg args: String): Cursor = Database.getInstan
  * GET of a path on the network host, the answer's body as text.
  */
 internal fun httpGet(path: String): String {
-    val connection = URL(Settings2.networkHost() + path).openConnection() as HttpURLConnection
+    val connection = URL(DictionarySettings.networkHost() + path).openConnection() as HttpURLConnection
     connection.connectTimeout = 5000
     connection.readTimeout = 10000
     try {

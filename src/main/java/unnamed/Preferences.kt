@@ -72,7 +72,7 @@ class AppPreferences private constructor(context: Context) {
 /**
  * The dictionary's languages: English and Arabic, written right to left.
  */
-object Settings2 {
+object DictionarySettings {
     fun instance() = this
 
     fun languageCode() = "ar"

@@ -553,11 +553,11 @@ class ResultFragment : Fragment() {
         // If English is the source, the English meaning block is hidden. Otherwise the bullet is
         // drawn at the start side, which is the left for left-to-right text and the right for
         // right-to-left text.
-        if (Settings2.isEnglishSource()) {
+        if (DictionarySettings.isEnglishSource()) {
             if (englishToOtherMeanHolder != null) {
                 englishToOtherMeanHolder!!.visibility = View.GONE
             }
-        } else if (Settings2.isLeftToRight()) {
+        } else if (DictionarySettings.isLeftToRight()) {
             englishToOtherMean?.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_circle_12dp, 0, 0, 0)
         } else {
             englishToOtherMean?.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_circle_12dp, 0)
@@ -712,7 +712,7 @@ class ResultFragment : Fragment() {
 
         // An English source always goes to the English-to-other lookup, whatever the state is.
         // Otherwise 0 searches offline, 1 searches online and 2 translates.
-        if (Settings2.isEnglishSource()) {
+        if (DictionarySettings.isEnglishSource()) {
             searchOtherLanguage(word)
         } else if (state == 0) {
             searchOffline(word)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import unnamed.AppPreferences
 import unnamed.PreferenceManager
-import unnamed.Settings2
+import unnamed.DictionarySettings
 
 class AppTest : WithData() {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -90,8 +90,8 @@ class AppTest : WithData() {
             "Clipboard listener" to { appPreferences.isClipboardListenerEnabled() },
             "Instant search" to { appPreferences.isInstantSearchEnabled() },
             "Keep visible" to { appPreferences.isKeepVisibleEnabled() },
-            "Manual language direction" to { Settings2.isLanguageDirectionManual() },
-            "English-only dictionary" to { Settings2.isEnglishDictionary() && Settings2.isEnglishSource() }
+            "Manual language direction" to { DictionarySettings.isLanguageDirectionManual() },
+            "English-only dictionary" to { DictionarySettings.isEnglishDictionary() && DictionarySettings.isEnglishSource() }
         )
         for ((label, read) in readers) {
             val switch = labelled<SwitchCompat>(settings.window.decorView, label)

@@ -51,9 +51,9 @@ import net.lanneza.ar.models.LearningMedia
 import net.lanneza.ar.views.SelectableTextView
 
 import unnamed.Database
+import unnamed.DictionarySettings
 import unnamed.JsonHelper
 import unnamed.MediaLoader
-import unnamed.Settings2
 import unnamed.TranslateListener
 import unnamed.Util
 
@@ -162,7 +162,7 @@ class LearningMediaDetailActivity : AppCompatActivity() {
     private fun showImageMedia() {
         youtubePlayerView!!.visibility = View.GONE
         articleImageView!!.visibility = View.VISIBLE
-        val imageUrl = Settings2.contentHost() + learningMedia!!.imageFile
+        val imageUrl = DictionarySettings.contentHost() + learningMedia!!.imageFile
         Picasso.get().load(imageUrl).into(articleImageView)
     }
 
@@ -175,7 +175,7 @@ class LearningMediaDetailActivity : AppCompatActivity() {
         podcastHolder!!.visibility = View.VISIBLE
 
         //Load image
-        val imageUrl = Settings2.contentHost() + learningMedia!!.imageFile
+        val imageUrl = DictionarySettings.contentHost() + learningMedia!!.imageFile
         Picasso.get().load(imageUrl).into(podcastImageView)
         mediaPlayer = MediaPlayer()
         mediaPlayer!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
@@ -235,7 +235,7 @@ class LearningMediaDetailActivity : AppCompatActivity() {
                 when (isPrepared) {
                     false -> {
                         audioTask = AudioPlayerTask()
-                        audioTask!!.execute(Settings2.contentHost() + this@LearningMediaDetailActivity.learningMedia!!.podcastFile)
+                        audioTask!!.execute(DictionarySettings.contentHost() + this@LearningMediaDetailActivity.learningMedia!!.podcastFile)
                     }
                     true -> {
                         mediaPlayer!!.start()
@@ -306,7 +306,7 @@ class LearningMediaDetailActivity : AppCompatActivity() {
         descriptionView!!.movementMethod = ScrollingMovementMethod()
         descriptionView!!.setNewText(learningMedia!!.description)
         channelNameView!!.text = learningMedia!!.creator.name
-        Picasso.get().load(Settings2.contentHost() + learningMedia!!.creator.imageUrl).into(channelImageView)
+        Picasso.get().load(DictionarySettings.contentHost() + learningMedia!!.creator.imageUrl).into(channelImageView)
         channelNameView!!.setOnClickListener { openCreatorPage(learningMedia!!.creator) }
         channelImageView!!.setOnClickListener { openCreatorPage(learningMedia!!.creator) }
         // The starred state comes from the caller rather than being read from the favourites

@@ -15,9 +15,9 @@ import net.welberia.floatingsearchview.LanguageEntry
 import unnamed.Database
 import unnamed.DatabaseDownloadDialog
 import unnamed.DatabasePaths
+import unnamed.DictionarySettings
 import unnamed.PreferenceManager
 import unnamed.ResultFragment
-import unnamed.Settings2
 import unnamed.isEnglishWord
 
 /**
@@ -36,8 +36,8 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         searchView = findViewById(R.id.searchView)
         searchView.setLanguages(listOf(
-            LanguageEntry(Settings2.englishLanguageLabel(), "en"),
-            LanguageEntry(Settings2.otherLanguageLabel(), Settings2.instance().languageCode())
+            LanguageEntry(DictionarySettings.englishLanguageLabel(), "en"),
+            LanguageEntry(DictionarySettings.otherLanguageLabel(), DictionarySettings.instance().languageCode())
         ))
         searchView.onSearch = { showWord(it) }
         findViewById<android.view.View>(R.id.settings_btn).setOnClickListener {
@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
      */
     fun showWord(word: String) {
         if (word.isEmpty()) return
-        val state = if (Settings2.isEnglishSource()) 0 else if (word.trim().contains(" ")) 2 else if (isEnglishWord(word)) 0 else 1
+        val state = if (DictionarySettings.isEnglishSource()) 0 else if (word.trim().contains(" ")) 2 else if (isEnglishWord(word)) 0 else 1
         val fragment = ResultFragment()
         val arguments = Bundle()
         arguments.putString("selected_word_bundle_key", word.trim())

@@ -12,8 +12,8 @@ import com.squareup.picasso.Picasso
 import de.hdodenhof.circleimageview.CircleImageView
 import net.lanneza.ar.App
 import net.lanneza.ar.api.modle.Creator
+import unnamed.DictionarySettings
 import unnamed.JsonHelper
-import unnamed.Settings2
 import unnamed.loadOrCueVideo
 
 /**
@@ -33,7 +33,7 @@ class CreatorActivity : AppCompatActivity() {
         page.addView(image, LinearLayout.LayoutParams(240, 240))
         page.addView(name)
         setContentView(page)
-        Picasso.get().load(Settings2.contentHost() + creator.imageUrl).into(image)
+        Picasso.get().load(DictionarySettings.contentHost() + creator.imageUrl).into(image)
     }
 }
 

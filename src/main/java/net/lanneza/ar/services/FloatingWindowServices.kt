@@ -65,12 +65,12 @@ import net.lanneza.ar.views.ServiceRecyclerView
 
 import unnamed.AppPreferences
 import unnamed.DebugLog
+import unnamed.DictionarySettings
 import unnamed.MeaningListAdapter
 import unnamed.MeaningLoader
 import unnamed.RelatedLoader
 import unnamed.SearchWordLoader
 import unnamed.SearchedWordsLoader
-import unnamed.Settings2
 import unnamed.WordListAdapter
 import unnamed.isEnglishWord
 import unnamed.isNetworkAvailable
@@ -157,8 +157,8 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
 
 
     private fun swapLanguageDirection() {
-        val lang1 = Settings2.englishLanguageLabel()
-        val lang2 = Settings2.otherLanguageLabel()
+        val lang1 = DictionarySettings.englishLanguageLabel()
+        val lang2 = DictionarySettings.otherLanguageLabel()
         setSourceLangEnglish(!sourceLangEnglish)
         sourceLang?.text = if (sourceLangEnglish) lang1 else lang2
         destinationLang?.text = if (sourceLangEnglish) lang2 else lang1
@@ -350,7 +350,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
         if (!animatingWordList) {
             wordList!!.startAnimation(wordListHideAnim)
         }
-        if (Settings2.isEnglishDictionary()) {
+        if (DictionarySettings.isEnglishDictionary()) {
             showWordResult()
         } else {
             showTranslation()
@@ -400,7 +400,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
         otherToEngMeanHolder!!.visibility = View.VISIBLE
         meanRecyclerView!!.visibility = View.VISIBLE
         meanRecyclerView!!.adapter = null
-        if (Settings2.isLanguageDirectionManual()) {
+        if (DictionarySettings.isLanguageDirectionManual()) {
             if (sourceLangEnglish) {
                 showMeaning()
             } else {
@@ -550,13 +550,13 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
         destinationLang = floatingView!!.findViewById(R.id.destination_lang)
         languageDirectionArrow = floatingView!!.findViewById(R.id.language_direction_arrow)
 
-        if (Settings2.isIndicatorOnLeft()) {
+        if (DictionarySettings.isIndicatorOnLeft()) {
             meanText?.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_circle_12dp, 0, 0, 0)
         } else {
             meanText?.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_circle_12dp, 0)
         }
         // The English dictionary has no direction to pick, so the direction row stays hidden.
-        if (Settings2.isEnglishDictionary()) {
+        if (DictionarySettings.isEnglishDictionary()) {
             languageDirectionHolder?.visibility = View.GONE
         }
     }
@@ -820,7 +820,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
         if (searchWord.isEmpty()) return
 
         resultLayout!!.visibility = View.GONE
-        if (Settings2.isEnglishDictionary()) {
+        if (DictionarySettings.isEnglishDictionary()) {
             val task1 = SearchedWordsLoader(searchWord, object : SearchedWordsLoader.WordListCallback {
                 override fun onResult(searchedWordList: List<SearchedWord>) {
                     if (!searchedWordList.isEmpty()) {
@@ -839,7 +839,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
                 object : SearchWordLoader.SearchResultCallback {
                     override fun onSearchResult(queryWord: String, searchedWordList: List<SearchedWord>, searchWordState: LanguageStatus) {
                         // A manual direction chosen by the user is never overridden by detection.
-                        if (!Settings2.isLanguageDirectionManual()) {
+                        if (!DictionarySettings.isLanguageDirectionManual()) {
                             this@FloatingWindowServices.setSourceLangEnglish(searchWordState == LanguageStatus.ENGLISH)
                         }
                         if (!searchedWordList.isEmpty()) {
@@ -892,15 +892,15 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
 
         // In manual mode, the direction row appears only while the search box has focus, and
         // tapping any part of it swaps the direction.
-        if (Settings2.isLanguageDirectionManual()) {
+        if (DictionarySettings.isLanguageDirectionManual()) {
             searchBox?.onFocusChangeListener = object : View.OnFocusChangeListener {
                 override fun onFocusChange(v: View, hasFocus: Boolean) {
-                    if (!Settings2.isEnglishDictionary()) languageDirectionHolder?.visibility = if (hasFocus) View.VISIBLE else View.GONE
+                    if (!DictionarySettings.isEnglishDictionary()) languageDirectionHolder?.visibility = if (hasFocus) View.VISIBLE else View.GONE
                     if (hasFocus) showKeyboardOn(this@FloatingWindowServices, v)
                 }
             }
-            val lang1 = Settings2.englishLanguageLabel()
-            val lang2 = Settings2.otherLanguageLabel()
+            val lang1 = DictionarySettings.englishLanguageLabel()
+            val lang2 = DictionarySettings.otherLanguageLabel()
             sourceLang?.text = if (sourceLangEnglish) lang1 else lang2
             destinationLang?.text = if (sourceLangEnglish) lang2 else lang1
             languageDirectionArrow?.setOnClickListener { swapLanguageDirection() }
