@@ -87,7 +87,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
      * FLAG_NOT_FOCUSABLE is set. makeFocusable and makeUnfocusable check it so updateViewLayout
      * runs only when the flags actually change.
      */
-    private var touchable: Boolean = true
+    private var focusable: Boolean = true
     private var ukLayout: LinearLayout? = null
     private var usLayout: LinearLayout? = null
 
@@ -735,7 +735,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
                         event.rawX.toInt(),
                         event.rawY.toInt()
                     )
-                ) makeUnfocusable() else makeFocusable()
+                ) makeFocusable() else makeUnfocusable()
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
                         startWindowPositionX = layoutParams!!.x
@@ -789,19 +789,19 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
         }).start()
     }
 
-    private fun makeUnfocusable() {
-        if (!touchable) {
+    private fun makeFocusable() {
+        if (!focusable) {
             layoutParams!!.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
             windowManager!!.updateViewLayout(floatingView, layoutParams)
-            touchable = true
+            focusable = true
         }
     }
 
-    private fun makeFocusable() {
-        if (touchable) {
+    private fun makeUnfocusable() {
+        if (focusable) {
             layoutParams!!.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
             windowManager!!.updateViewLayout(floatingView, layoutParams)
-            touchable = false
+            focusable = false
         }
     }
 
@@ -886,9 +886,9 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
         setupListeners()
         setClickListeners()
         setupWindow()
-        // touchable starts true, so this call applies FLAG_NOT_FOCUSABLE and the panel starts out
+        // focusable starts true, so this call applies FLAG_NOT_FOCUSABLE and the panel starts out
         // unable to take focus until it is touched.
-        makeFocusable()
+        makeUnfocusable()
 
         // In manual mode, the direction row appears only while the search box has focus, and
         // tapping any part of it swaps the direction.
