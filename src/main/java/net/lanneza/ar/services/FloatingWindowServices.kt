@@ -157,11 +157,11 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
 
 
     private fun swapLanguageDirection() {
-        val lang1 = DictionarySettings.englishLanguageLabel()
-        val lang2 = DictionarySettings.otherLanguageLabel()
+        val englishLabel = DictionarySettings.englishLanguageLabel()
+        val otherLabel = DictionarySettings.otherLanguageLabel()
         setSourceLangEnglish(!sourceLangEnglish)
-        sourceLang?.text = if (sourceLangEnglish) lang1 else lang2
-        destinationLang?.text = if (sourceLangEnglish) lang2 else lang1
+        sourceLang?.text = if (sourceLangEnglish) englishLabel else otherLabel
+        destinationLang?.text = if (sourceLangEnglish) otherLabel else englishLabel
         // Repeats the suggestion search for the current text in the new direction. An empty box
         // returns early in performSearch.
         performSearch(searchBox?.text.toString())
@@ -194,15 +194,12 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
             }
             R.id.service_mic_button -> startVoiceRecognition()
             R.id.service_search_button -> {
-                run {
-                    val searchWord = searchBox!!.text.toString()
-                    setSearchWord(searchWord)
-                }
+                setSearchWord(searchBox!!.text.toString())
                 searchCurrentWord()
                 inputMethodManager!!.hideSoftInputFromWindow(searchBox!!.windowToken, 0)
             }
             R.id.service_searchBox -> {
-                run { showKeyboardOn(this@FloatingWindowServices.context, searchBox) }
+                showKeyboardOn(context, searchBox)
                 inputMethodManager?.showSoftInput(searchBox, InputMethodManager.SHOW_IMPLICIT)
             }
         }
@@ -257,11 +254,9 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
 
     private val suggestionListener = object : WordListAdapter.ItemClickListener {
         override fun onItemClick(w: String) {
-            run {
-                this@FloatingWindowServices.setSearchWord(w)
-            }
-            this@FloatingWindowServices.searchCurrentWord()
-            this@FloatingWindowServices.inputMethodManager!!.hideSoftInputFromWindow(searchBox!!.windowToken, 0)
+            setSearchWord(w)
+            searchCurrentWord()
+            inputMethodManager!!.hideSoftInputFromWindow(searchBox!!.windowToken, 0)
         }
     }
 
@@ -288,8 +283,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
             if (rootLayout!!.visibility == View.GONE) {
                 rootLayout!!.visibility = View.VISIBLE
             }
-            val text = copiedTxt.toString()
-            setClipboardText(text.trim())
+            setClipboardText(copiedTxt.toString().trim())
             checkClipboard()
         }
     }
@@ -420,7 +414,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
     private fun showMeaning() {
         ukLayout!!.visibility = View.VISIBLE
         usLayout!!.visibility = View.VISIBLE
-        val loader = MeaningLoader(searchWord, true, object : MeaningLoader.MeaningCallback {
+        MeaningLoader(searchWord, true, object : MeaningLoader.MeaningCallback {
             override fun onMeaningLoaded(model: MeaningModel?) {
                 if (model == null) {
                     return
@@ -450,8 +444,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
                 resultLayout!!.visibility = View.VISIBLE
                 resultLayout!!.startAnimation(resultExpandAnim)
             }
-        })
-        loader.execute()
+        }).execute()
     }
 
     /**
@@ -460,7 +453,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
     private fun showEnglishMeaning() {
         ukLayout!!.visibility = View.GONE
         usLayout!!.visibility = View.GONE
-        val loader = MeaningLoader(searchWord, false, object : MeaningLoader.MeaningCallback {
+        MeaningLoader(searchWord, false, object : MeaningLoader.MeaningCallback {
             override fun onMeaningLoaded(model: MeaningModel?) {
                 Log.i("tag", "onProcessFinished")
                 if (model == null) {
@@ -486,9 +479,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
                     // formatted with the word. For a query with several words, the translate hint
                     // replaces the meaning views.
                     if (mean == "null" || mean.isEmpty()) {
-                        var noResultText = getString(R.string.no_result_word)
-                        noResultText = String.format(noResultText, searchWord)
-                        meanText!!.text = noResultText
+                        meanText!!.text = String.format(getString(R.string.no_result_word), searchWord)
                         if (searchWord!!.trim().contains(" ")) {
                             translateHintLayout!!.visibility = View.VISIBLE
                             otherToEngMeanHolder!!.visibility = View.GONE
@@ -510,8 +501,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
                 resultLayout!!.visibility = View.VISIBLE
                 resultLayout!!.startAnimation(resultExpandAnim)
             }
-        })
-        loader.execute()
+        }).execute()
     }
 
     /**
@@ -633,10 +623,8 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
         // Returning false keeps the EditText's own long-press behaviour, such as text selection,
         // next to the paste holder.
         searchBox!!.setOnLongClickListener {
-            run {
-                pastHolder!!.visibility = View.VISIBLE
-                pastButton!!.requestFocus()
-            }
+            pastHolder!!.visibility = View.VISIBLE
+            pastButton!!.requestFocus()
             false
         }
         // Both engines share this object as their OnInitListener.
@@ -698,19 +686,15 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
      */
     private fun setupWindow() {
         val metrics = context!!.resources.displayMetrics
-        val layout_parms: LayoutParams
-        val screenWidth = metrics.widthPixels
 
         screenHeight = metrics.heightPixels
-        layout_parms = LayoutParams(
+        layoutParams = LayoutParams(
             LayoutParams.WRAP_CONTENT,
             LayoutParams.WRAP_CONTENT,
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) LayoutParams.TYPE_PHONE else LayoutParams.TYPE_APPLICATION_OVERLAY,
             LayoutParams.FLAG_NOT_TOUCH_MODAL or LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
             PixelFormat.TRANSLUCENT
         )
-
-        layoutParams = layout_parms
         layoutParams!!.gravity = Gravity.TOP or Gravity.LEFT
         // The panel starts at the left edge, a ninth of the way down. For example, a 1920 px high
         // screen places it at y = 213.
@@ -821,35 +805,33 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
 
         resultLayout!!.visibility = View.GONE
         if (DictionarySettings.isEnglishDictionary()) {
-            val task1 = SearchedWordsLoader(searchWord, object : SearchedWordsLoader.WordListCallback {
+            SearchedWordsLoader(searchWord, object : SearchedWordsLoader.WordListCallback {
                 override fun onResult(searchedWordList: List<SearchedWord>) {
                     if (!searchedWordList.isEmpty()) {
-                        showWordList(searchedWordList, this@FloatingWindowServices.sourceLangEnglish)
+                        showWordList(searchedWordList, sourceLangEnglish)
                     } else {
                         hideWordList()
                     }
                 }
-            })
-            task1.execute()
+            }).execute()
         } else {
             Log.i("tag", "searchWord isSourceLangEnglish: $sourceLangEnglish")
-            val task3 = SearchWordLoader(
+            SearchWordLoader(
                 searchWord,
                 if (sourceLangEnglish) LanguageStatus.ENGLISH else LanguageStatus.OTHER,
                 object : SearchWordLoader.SearchResultCallback {
                     override fun onSearchResult(queryWord: String, searchedWordList: List<SearchedWord>, searchWordState: LanguageStatus) {
                         // A manual direction chosen by the user is never overridden by detection.
                         if (!DictionarySettings.isLanguageDirectionManual()) {
-                            this@FloatingWindowServices.setSourceLangEnglish(searchWordState == LanguageStatus.ENGLISH)
+                            setSourceLangEnglish(searchWordState == LanguageStatus.ENGLISH)
                         }
                         if (!searchedWordList.isEmpty()) {
-                            this@FloatingWindowServices.showWordList(searchedWordList, this@FloatingWindowServices.sourceLangEnglish)
+                            showWordList(searchedWordList, sourceLangEnglish)
                         } else {
                             hideWordList()
                         }
                     }
-                })
-            task3.execute()
+                }).execute()
         }
     }
 
@@ -879,7 +861,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
         // The one panel window is set up here, once per service. The order matters. bindViews
         // fills the view fields, setupListeners obtains windowManager, and setupWindow then uses
         // windowManager to add the overlay.
-        val inflater = (context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
+        val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         floatingView = inflater.inflate(R.layout.floating_service_layout, null)
 
         bindViews()
@@ -899,10 +881,10 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
                     if (hasFocus) showKeyboardOn(this@FloatingWindowServices, v)
                 }
             }
-            val lang1 = DictionarySettings.englishLanguageLabel()
-            val lang2 = DictionarySettings.otherLanguageLabel()
-            sourceLang?.text = if (sourceLangEnglish) lang1 else lang2
-            destinationLang?.text = if (sourceLangEnglish) lang2 else lang1
+            val englishLabel = DictionarySettings.englishLanguageLabel()
+            val otherLabel = DictionarySettings.otherLanguageLabel()
+            sourceLang?.text = if (sourceLangEnglish) englishLabel else otherLabel
+            destinationLang?.text = if (sourceLangEnglish) otherLabel else englishLabel
             languageDirectionArrow?.setOnClickListener { swapLanguageDirection() }
             sourceLang?.setOnClickListener { swapLanguageDirection() }
             destinationLang?.setOnClickListener { swapLanguageDirection() }
@@ -1020,7 +1002,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
         if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             startService(Intent(context, SpeechService::class.java))
         } else {
-            val listener: net.lanneza.ar.services.FloatingWindowServices.SpeechRecognitionListener = this.SpeechRecognitionListener()
+            val listener = SpeechRecognitionListener()
             speechRecognizer?.destroy()
             speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this)
             speechRecognizer?.setRecognitionListener(listener)
@@ -1028,8 +1010,6 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
             speechIntent!!.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US")
             speechIntent!!.putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak somthing...")
             speechIntent!!.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-            val availability = "isRecognitionAvailable: " + SpeechRecognizer.isRecognitionAvailable(this)
-            SpeechRecognizer.isRecognitionAvailable(this)
             speechIntent!!.putExtra("calling_package", this.packageName)
             speechRecognizer?.startListening(speechIntent)
         }
@@ -1041,9 +1021,7 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
         override fun onRmsChanged(v: Float) {}
         override fun onBufferReceived(bytes: ByteArray) {}
         override fun onEndOfSpeech() {}
-        override fun onError(i: Int) {
-            val errorMessage = "SpeechRecognitionListener ERROR: $i"
-        }
+        override fun onError(i: Int) {}
 
         /**
          * Several candidates are offered as a list to pick from. A single candidate is looked up
@@ -1054,10 +1032,8 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
 
             if (recognizedWords != null) {
                 val searchedWordList: MutableList<SearchedWord> = ArrayList()
-                var word: SearchedWord
                 for (recognizedWord in recognizedWords) {
-                    word = SearchedWord(recognizedWord, "")
-                    searchedWordList.add(word)
+                    searchedWordList.add(SearchedWord(recognizedWord, ""))
                 }
                 if (recognizedWords.size > 1) {
                     showWordList(searchedWordList, true)
