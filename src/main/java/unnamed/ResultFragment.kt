@@ -103,7 +103,6 @@ class ResultFragment : Fragment() {
     private var onlineAdapter: OnlineAdapter? = null
     private var relatedAdapter: RelatedAdapter? = null
     private var wordMeaningAdapter: WordMeaningAdapter? = null
-    private var viewCache: HashMap<*, *>? = null
 
 
     /**
@@ -186,8 +185,7 @@ class ResultFragment : Fragment() {
                 usText!!.text = ""
             }
             if (wordResult.ukPhonetic.isNotEmpty()) {
-                val ukPhonetic = wordResult.ukPhonetic
-                ukText!!.text = String.format("/%s/", ukPhonetic)
+                ukText!!.text = String.format("/%s/", wordResult.ukPhonetic)
             } else {
                 ukText!!.text = ""
             }
@@ -351,7 +349,7 @@ class ResultFragment : Fragment() {
             // The expanded-item scan runs only for adapters with stable ids. For other adapters
             // the button is left as it is.
             if (activeList.adapter!!.hasStableIds()) {
-                var noItemIsExpanded = false
+                var itemIsExpanded = false
                 for (i in 0 until activeList.adapter!!.itemCount) {
                     // findViewHolderForAdapterPosition returns null for positions that are not
                     // laid out. The nullable cast below therefore tolerates off-screen rows, while
@@ -362,13 +360,13 @@ class ResultFragment : Fragment() {
                     }
                     val wordViewHolder = holder as WordViewHolder?
                     if (wordViewHolder != null && TTSHelper.isViewVisible(wordViewHolder.detailLayout)) {
-                        noItemIsExpanded = true
+                        itemIsExpanded = true
                         break
                     }
                 }
                 // The button shows when no word row has its detail visible, and hides as soon as
                 // one does.
-                if (!noItemIsExpanded) {
+                if (!itemIsExpanded) {
                     scrollToTopButton!!.show()
                 } else {
                     scrollToTopButton!!.hide()
@@ -386,9 +384,8 @@ class ResultFragment : Fragment() {
         if (selectedWord == "")
             return
         if (!TTSHelper.isFavouriteWord(selectedWord)) {
-            val pattern = "yyyy-MM-dd"
             // Locale.US keeps the yyyy-MM-dd date in ASCII digits whatever the device locale is.
-            val date = SimpleDateFormat(pattern, Locale.US).format(Date())
+            val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
             val cv = ContentValues()
             cv.put("word", selectedWord)
             cv.put("date", date)
@@ -414,21 +411,20 @@ class ResultFragment : Fragment() {
         override fun onAdFailed() {}
     }
 
-    private fun runTabTransition(view: View, layout1: Int, layout2: Int) {
+    private fun runTabTransition(view: View, leftAnchor: Int, rightAnchor: Int) {
         offlineButton!!.setTextColor(resources.getColor(R.color.disable_color))
         onlineButton!!.setTextColor(resources.getColor(R.color.disable_color))
         relatedButton!!.setTextColor(resources.getColor(R.color.disable_color))
-        val handler = Handler()
         // The 400 ms delay matches the ChangeBounds duration, so the chosen label turns white only
         // after the background has arrived under it. The other labels are dimmed at once.
-        handler.postDelayed({ (view as TextView).setTextColor(resources.getColor(R.color.white)) }, 400)
+        Handler().postDelayed({ (view as TextView).setTextColor(resources.getColor(R.color.white)) }, 400)
 
         val constraint = ConstraintSet()
         constraint.clone(buttonsLayout)
-        // selected_bg is stretched between the left of layout1 and the right of layout2. Which two
-        // views are passed decides which tab it covers.
-        constraint.connect(R.id.selected_bg, ConstraintSet.RIGHT, layout2, ConstraintSet.RIGHT)
-        constraint.connect(R.id.selected_bg, ConstraintSet.LEFT, layout1, ConstraintSet.LEFT)
+        // selected_bg is stretched between the left of leftAnchor and the right of rightAnchor.
+        // Which two views are passed decides which tab it covers.
+        constraint.connect(R.id.selected_bg, ConstraintSet.RIGHT, rightAnchor, ConstraintSet.RIGHT)
+        constraint.connect(R.id.selected_bg, ConstraintSet.LEFT, leftAnchor, ConstraintSet.LEFT)
         val set = ChangeBounds()
         // With tension 1.0 the background pulls back slightly before moving and overshoots
         // slightly at the end.
@@ -640,7 +636,7 @@ class ResultFragment : Fragment() {
         showResult(selectedWord!!, resultState)
     }
 
-    fun translateWord(mText: String) {
+    fun translateWord(text: String) {
         translateProgressBar!!.visibility = View.VISIBLE
         targetText!!.visibility = View.GONE
         val sourceCode = mainActivity!!.searchView.sourceLanguageCode
@@ -649,7 +645,7 @@ class ResultFragment : Fragment() {
         val targetName = mainActivity!!.searchView.destinationLanguageName
         sourceLang!!.text = sourceName
         destinationLang!!.text = targetName
-        val translate = TranslateRequest(object : TranslateListener.TranslateCallback {
+        TranslateRequest(object : TranslateListener.TranslateCallback {
             override fun onTranslated(translateResponse: TranslateResponse) {
                 // A null translatedText leaves the progress bar visible and the target text
                 // hidden.
@@ -676,8 +672,7 @@ class ResultFragment : Fragment() {
                     ToastHelper.makeText(getContext()!!, getString(R.string.an_error), Toast.LENGTH_SHORT).show()
                 }
             }
-        })
-        translate.translate(mText, sourceCode, targetCode)
+        }).translate(text, sourceCode, targetCode)
     }
 
     override fun onAttach(context: Context) {
@@ -739,8 +734,7 @@ class ResultFragment : Fragment() {
     }
 
     private fun searchOffline(word: String) {
-        val wordUpperCase = word.uppercase(Locale.ROOT)
-        val meaningLoader = MeaningLoader(wordUpperCase, true, object : MeaningLoader.MeaningCallback {
+        MeaningLoader(word.uppercase(Locale.ROOT), true, object : MeaningLoader.MeaningCallback {
             override fun onMeaningLoaded(meaningModel: MeaningModel?) {
                 var english: CharSequence?
                 if (meaningModel != null) {
@@ -785,27 +779,24 @@ class ResultFragment : Fragment() {
                     }
                 }
             }
-        })
-        meaningLoader.execute()
+        }).execute()
     }
 
     /**
      * English to other languages
      */
     private fun searchOtherLanguage(word: String) {
-        val relatedLoader = RelatedLoader(word, wordResultCallback)
-        relatedLoader.execute()
+        RelatedLoader(word, wordResultCallback).execute()
     }
 
     private fun searchOnline(word: String) {
-        val meaningLoader = MeaningLoader(word, false, object : MeaningLoader.MeaningCallback {
+        MeaningLoader(word, false, object : MeaningLoader.MeaningCallback {
             override fun onMeaningLoaded(meaningModel: MeaningModel?) {
                 if (meaningModel == null) {
                     return
                 }
                 Log.i("tag", "meaningModel.isWordSaved()" + meaningModel.isWordSaved())
                 otherToEngFavButton!!.isChecked = meaningModel.isWordSaved
-                meaningModel.mean
                 val wordEn = meaningModel.englishMeanList
                 if (wordEn != null) {
                     val builder = StringBuilder()
@@ -836,8 +827,7 @@ class ResultFragment : Fragment() {
                 otherToEngAdapter = MeaningAdapter(meaningModel)
                 otherToEngResultList!!.adapter = otherToEngAdapter
             }
-        })
-        meaningLoader.execute()
+        }).execute()
     }
 
     override fun onStop() {
@@ -847,19 +837,10 @@ class ResultFragment : Fragment() {
         scrollToTopButton!!.hide()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        clearViewCache()
-    }
-
-    fun clearViewCache() {
-        viewCache?.clear()
-    }
-
     companion object {
         private val TAG = ResultFragment::class.java.simpleName
 
         val logTag: String
-            get() = ResultFragment.TAG
+            get() = TAG
     }
 }
