@@ -125,9 +125,9 @@ class LearningMediaDetailActivity : AppCompatActivity() {
         }
 
         //extract date
-        val day = DateFormat.format("dd", date) as String
-        val monthName = DateFormat.format("MMMM", date) as String
-        val year = DateFormat.format("yyyy", date) as String
+        val day = DateFormat.format("dd", date)
+        val monthName = DateFormat.format("MMMM", date)
+        val year = DateFormat.format("yyyy", date)
         // Written as day, month name and year, e.g. "2020-03-07" becomes "07 March 2020" in an
         // English locale.
         dateView!!.text = String.format("%s %s %s", day, monthName, year)
@@ -213,12 +213,12 @@ class LearningMediaDetailActivity : AppCompatActivity() {
         }
 
         //Buffering Listener
-        mediaPlayer!!.setOnBufferingUpdateListener { mediaPlayer, percent ->
+        mediaPlayer!!.setOnBufferingUpdateListener { mp, percent ->
             podcastProgressBar!!.secondaryProgress = percent
             // Playback position as a percentage of the duration, e.g. 30000 of 120000 ms gives
             // 25.0; once the buffered percent passes it, enough audio is loaded to hide the
             // spinner and show the play button again.
-            val mediaPercent = mediaPlayer.currentPosition * 100 / mediaPlayer.duration.toFloat()
+            val mediaPercent = mp.currentPosition * 100 / mp.duration.toFloat()
             Log.i("tag", "buffer percent: $percent")
             Log.i("tag", "media player percent: $mediaPercent")
             if (podcastProgressBar!!.visibility == View.VISIBLE) {
@@ -235,7 +235,7 @@ class LearningMediaDetailActivity : AppCompatActivity() {
                 when (isPrepared) {
                     false -> {
                         audioTask = AudioPlayerTask()
-                        audioTask!!.execute(DictionarySettings.contentHost() + this@LearningMediaDetailActivity.learningMedia!!.podcastFile)
+                        audioTask!!.execute(DictionarySettings.contentHost() + learningMedia!!.podcastFile)
                     }
                     true -> {
                         mediaPlayer!!.start()
@@ -301,8 +301,7 @@ class LearningMediaDetailActivity : AppCompatActivity() {
      */
     private fun populateViews() {
         titleView!!.text = learningMedia!!.title
-        val date = learningMedia!!.date
-        showDate(date)
+        showDate(learningMedia!!.date)
         descriptionView!!.movementMethod = ScrollingMovementMethod()
         descriptionView!!.setNewText(learningMedia!!.description)
         channelNameView!!.text = learningMedia!!.creator.name
@@ -326,8 +325,7 @@ class LearningMediaDetailActivity : AppCompatActivity() {
             // row with today's date, checked deletes rows with this id.
             if (!starButton!!.isChecked) {
                 //add to database
-                val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                val currentDate = sdf.format(Date())
+                val currentDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
                 val contentValues = ContentValues()
                 contentValues.put("id", learningMedia!!.id)
                 contentValues.put("date", currentDate)
