@@ -612,8 +612,8 @@ class FloatingWindowServices : Service(), TextToSpeech.OnInitListener {
         })
         searchBox!!.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
-                // Both the Enter key's press and the IME search action trigger a search. Returning false
-                // lets the IME go on with its default handling.
+                // Both the Enter key's press and the IME search action trigger a search. Returning
+                // false lets the IME go on with its default handling.
                 if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN ||
                         actionId == EditorInfo.IME_ACTION_SEARCH) searchButton!!.performClick()
                 return false
